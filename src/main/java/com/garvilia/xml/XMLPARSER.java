@@ -748,14 +748,13 @@ public class XMLPARSER
 				rearIdx = frontIdx;
 				
 				// Keep looking until we find a whitespace character or end of 
-				// the element
+				// the element (its '>' was cut, so the end reads as one)
 				char rearChar;
 				do
-					{ rearChar = element.charAt(++rearIdx); }
+					{ rearChar = (++rearIdx < element.length()) ? element.charAt(rearIdx) : TAG_CLOSE; }
 				while(!Character.isWhitespace(rearChar) && 
 						rearChar != INDICATOR_END && 
-						rearChar != TAG_CLOSE && 
-						rearIdx < element.length() - 1);					
+						rearChar != TAG_CLOSE);					
 				}
 						
 			int[] ret = new int[2];

@@ -68,6 +68,15 @@ public class XMLPARSERTest
 		}
 	
 	@Test
+	public void UnquotedValueRunsToTheEndOfTheTag() throws Exception
+		{
+		// The last value of a tag ends where the tag does
+		assertEquals(Expect("start null:a b=\"12\"", "end null:a"), Parse("<a b=12/>"));
+		assertEquals(Expect("start null:a b=\"1\" c=\"22\""), Parse("<a b=1 c=22>"));
+		assertEquals(Expect("start null:a b=\"1\"", "end null:a"), Parse("<a b=1/>"));
+		}
+	
+	@Test
 	public void StepsParseTwoSourcesAndNeedAHandler() throws Exception
 		{
 		// No handler: nothing is parsed and the stack is traced
