@@ -518,8 +518,10 @@ public class XMLPARSER
 			int startLocalIdx  = 0;
 									
 			// See if we have a local name specified
-			// first - look for a space or '/' or '>'
-			int firstSpace = element.indexOf(" ");
+			// first - look for a white space (a space, tab or newline) or '/' or '>'
+			int firstSpace = -1;
+			for(int i = 0; firstSpace == -1 && i < element.length(); i++)
+				{ if(Character.isWhitespace(element.charAt(i))) firstSpace = i; }
 			int endSlash   = element.indexOf(SINGLE_TAG);
 			int endBracket = element.indexOf(TAG_CLOSE);	
 			if(firstSpace == -1)

@@ -65,6 +65,10 @@ public class XMLPARSERTest
 		List<String> events = Parse("<r a=\"1\" b='2' c = \"x\">hi<s/></r>");
 		assertEquals(Expect("start null:r a=\"1\" b=\"2\" c=\"x\"", "text hi",
 			"start null:s ", "end null:s", "end null:r"), events);
+		
+		// A newline or tab after the name
+		assertEquals(Expect("start null:b a=\"1\"", "end null:b", "start null:s k=\"v\"", "end null:s"),
+			Parse("<b\n\ta=\"1\"></b><s\tk=\"v\"/>"));
 		}
 	
 	@Test
