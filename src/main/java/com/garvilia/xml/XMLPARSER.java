@@ -145,14 +145,15 @@ public class XMLPARSER
 		// Start index
 		int end     = (int) pos;		
 		
-		// Indicates we are in a string that began with a quote
+		// Indicates we are in a string that began with a quote, and which quote
 		boolean inQuotes = false;
+		char quoteChar = QUOTE;
 						
 		// Find first '>' character in element
 		int len = contents.length();
-		// Only double quotes toggle inQuotes, so a '>' inside double quotes is skipped but one
-		// inside apostrophes ends the tag. With no qualifying '>', the loop runs to the end and
-		// the method returns contents.length().
+		// A double quote or an apostrophe opens a string that only the same kind closes, and a
+		// '>' inside it is skipped. With no qualifying '>', the loop runs to the end and the
+		// method returns contents.length().
 		while(end != -1 && end < len)
 			{
 			char c = contents.charAt(end);
@@ -162,10 +163,11 @@ public class XMLPARSER
 				break;
 
 			// Are we starting or ending (more or less) a text section?
-			if(c == QUOTE)
+			if((c == QUOTE || c == APOS) && (!inQuotes || c == quoteChar))
 				{
 				// Change status
 				inQuotes = !inQuotes;		
+				quoteChar = c;
 				}
 
 			// Search again

@@ -69,6 +69,10 @@ public class XMLPARSERTest
 		// A newline or tab after the name
 		assertEquals(Expect("start null:b a=\"1\"", "end null:b", "start null:s k=\"v\"", "end null:s"),
 			Parse("<b\n\ta=\"1\"></b><s\tk=\"v\"/>"));
+		
+		// A '>' inside either kind of quote, and one kind inside the other
+		assertEquals(Expect("start null:q a=\"1>2\" b=\"it's\" c=\"say \"x\"\"", "end null:q"),
+			Parse("<q a='1>2' b=\"it's\" c='say \"x\"'/>"));
 		}
 	
 	@Test
