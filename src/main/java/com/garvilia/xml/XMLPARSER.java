@@ -143,7 +143,7 @@ public class XMLPARSER
 		int pos) 
 		{
 		// Start index
-		int end     = (int) pos;		
+		int end     = pos;		
 		
 		// Indicates we are in a string that began with a quote, and which quote
 		boolean inQuotes = false;
